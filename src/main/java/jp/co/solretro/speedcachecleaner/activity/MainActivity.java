@@ -186,7 +186,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         pref = PreferenceManager.getDefaultSharedPreferences(this);
 
         // The default is true, so the reminder is on until it is turned off in settings. It is
-        // read in onResume so that changes made in BasicSettingsActivity apply on return.
+        // read in onResume so that changes made in CustomSettingActivity apply on return.
         alermFlag = pref.getBoolean("alermFlag",true);
 
         if(alermFlag == true){
@@ -241,7 +241,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         getString(R.string.analytics_event_action_touch),
                         getString(R.string.analytics_event_label_touch));
 
-                Intent intent = new Intent(MainActivity.this, BasicSettingsActivity.class);
+                Intent intent = new Intent(MainActivity.this, CustomSettingActivity.class);
                 startActivity(intent);
 
                 break;
