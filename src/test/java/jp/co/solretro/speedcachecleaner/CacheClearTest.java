@@ -10,11 +10,14 @@ import android.app.ApplicationPackageManager;
 import android.content.pm.IPackageDataObserver;
 import android.content.pm.PackageStats;
 import android.media.SoundPool;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.RemoteException;
 import android.widget.ProgressBar;
 
 import java.util.Map;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -29,15 +32,35 @@ import jp.co.solretro.speedcachecleaner.fragment.CacheClearFragment;
 @Config(shadows = CacheClearTest.SystemFreesCaches.class)
 public class CacheClearTest extends AppTest {
 
-	/** The system's part of freeStorageAndNotify: free every app's cache (or fail), then report. */
+	/**
+	 * The system's part: sizes are measured one app after another, and freeStorageAndNotify frees
+	 * every app's cache (or fails), then reports. Either call can also be refused.
+	 */
 	@Implements(value = ApplicationPackageManager.class, isInAndroidSdk = false)
 	public static class SystemFreesCaches extends ShadowApplicationPackageManager {
 		static boolean frees;
+		static boolean refusesClear;
+		static String refusedSizeOf;
 		static int calls;
+		static int measuring;
+
+		@Implementation
+		protected void getPackageSizeInfoAsUser(String packageName, int userId, Object observer) {
+			if (packageName.equals(refusedSizeOf)) {
+				throw new SecurityException(packageName);
+			}
+			new Handler(Looper.getMainLooper()).postDelayed(() -> {
+				measuring--;
+				super.getPackageSizeInfoAsUser(packageName, userId, observer);
+			}, 100L * ++measuring);
+		}
 
 		@Implementation
 		protected void freeStorageAndNotify(long size, IPackageDataObserver observer) {
 			calls++;
+			if (refusesClear) {
+				throw new SecurityException("CLEAR_APP_CACHE");
+			}
 			if (frees) {
 				Map<String, PackageStats> stats =
 						ReflectionHelpers.getStaticField(ShadowPackageManager.class, "packageStatsMap");
@@ -51,6 +74,15 @@ public class CacheClearTest extends AppTest {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	@Before
+	public void systemAnswers() {
+		SystemFreesCaches.frees = false;
+		SystemFreesCaches.refusesClear = false;
+		SystemFreesCaches.refusedSizeOf = null;
+		SystemFreesCaches.calls = 0;
+		SystemFreesCaches.measuring = 0;
 	}
 
 	private void installSampleApps() {
@@ -93,7 +125,6 @@ public class CacheClearTest extends AppTest {
 	@Test
 	public void tapOnTheGaugeClearsTheCachesAndRescans() {
 		SystemFreesCaches.frees = true;
-		SystemFreesCaches.calls = 0;
 		setSetting("seFlag", true);
 		installSampleApps();
 		startMain();
@@ -120,7 +151,6 @@ public class CacheClearTest extends AppTest {
 
 	@Test
 	public void cacheLeftAfterClearingShowsTheAlertAndSecretSoundsPlayAfterFiftyTabTaps() {
-		SystemFreesCaches.frees = false;
 		setSetting("seFlag", true);
 		installSampleApps();
 		startMain();
@@ -136,5 +166,45 @@ public class CacheClearTest extends AppTest {
 		assertFalse(shadowOf(sounds()).wasResourcePlayed(R.raw.clear_start));
 		assertEquals("36.00 MB", text(R.id.textCacheSize));
 		assertEquals(main.getString(R.string.delete_alert), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void refusedClearShowsTheCacheLeftAndFreesTheControls() {
+		SystemFreesCaches.refusesClear = true;
+		installSampleApps();
+		startMain();
+
+		click(R.id.per);
+		idle(5000);
+		assertEquals(1, SystemFreesCaches.calls);
+		assertEquals("36.00 MB", text(R.id.textCacheSize));
+		assertEquals(main.getString(R.string.delete_alert), ShadowToast.getTextOfLatestToast());
+		assertFalse(visible(R.id.waitLayout));
+		assertTrue(main.findViewById(R.id.per).isEnabled());
+		assertTrue(main.buttonTecFragment.isEnabled());
+	}
+
+	@Test
+	public void appWhoseSizeCannotBeReadIsLeftOut() {
+		installSampleApps();
+		installApp("com.example.locked", 50 * MB);
+		SystemFreesCaches.refusedSizeOf = "com.example.locked";
+		startMain();
+
+		assertEquals("36.00 MB", text(R.id.textCacheSize));
+		assertEquals("App num: 4", text(R.id.textStatus));
+		assertFalse(visible(R.id.waitLayout));
+	}
+
+	@Test
+	public void leavingRightAfterTheTapStartsNoClear() {
+		installSampleApps();
+		startMain();
+
+		click(R.id.per);
+		controller.pause().stop().destroy();
+		controller = null;
+		idle(5000);
+		assertEquals(0, SystemFreesCaches.calls);
 	}
 }

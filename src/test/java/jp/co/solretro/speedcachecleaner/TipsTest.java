@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.content.res.AssetManager;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -138,5 +139,25 @@ public class TipsTest extends AppTest {
 		assertTrue(visible(R.id.leftLine));
 		assertFalse(visible(R.id.rightLine));
 		assertFalse(visible(R.id.returnBtn));
+	}
+
+	@Test
+	public void recreatedScreenShowsTheGaugeAloneAndTheTabsStillSwitch() {
+		TipsAsset.replaced = false;
+		startMain();
+		click(R.id.buttonTecFragment);
+
+		controller.recreate();
+		main = controller.get();
+		idle(5000);
+		ViewGroup container = (ViewGroup) main.findViewById(R.id.layouFragmetChange);
+		assertEquals(1, container.getChildCount());
+		assertSame(CacheClearFragment.getInstance(),
+				main.getFragmentManager().findFragmentById(R.id.layouFragmetChange));
+
+		click(R.id.buttonTecFragment);
+		assertTrue(TecDisplayFragment.getInstance().isAdded());
+		assertTrue(visible(R.id.returnBtn));
+		assertEquals(1, container.getChildCount());
 	}
 }

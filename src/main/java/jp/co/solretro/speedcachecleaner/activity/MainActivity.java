@@ -173,7 +173,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
         android.app.FragmentManager manager = getFragmentManager();
         android.app.FragmentTransaction transaction = manager.beginTransaction();
-        transaction.add(R.id.layouFragmetChange, CacheClearFragment.getInstance(), "CacheClear");
+        // Replace, so that a fragment restored after a recreation does not stay under it and the
+        // tab flags, which start on the cache screen, match what is shown.
+        transaction.replace(R.id.layouFragmetChange, CacheClearFragment.getInstance(), "CacheClear");
         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         transaction.commit();
 

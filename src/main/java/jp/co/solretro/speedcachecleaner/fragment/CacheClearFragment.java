@@ -255,6 +255,8 @@ public class CacheClearFragment extends Fragment implements View.OnClickListener
 
 	//クリーンする用
 	public void ChacheClean() {
+		// The screen may have been left during the delay after the tap.
+		if (getActivity() == null) return;
 		PackageManager pm = getActivity().getPackageManager();
 
 		// キャッシュクリア強制実行.
@@ -269,18 +271,23 @@ public class CacheClearFragment extends Fragment implements View.OnClickListener
 		} catch (SecurityException e) {
 			LogUtil.e("SecurityException");
 			e.printStackTrace();
+			getTotalSize(true);
 		} catch (IllegalAccessException e) {
 			LogUtil.e("IllegalAccessException");
 			e.printStackTrace();
+			getTotalSize(true);
 		} catch (IllegalArgumentException e) {
 			LogUtil.e("IllegalArgumentException");
 			e.printStackTrace();
+			getTotalSize(true);
 		} catch (InvocationTargetException e) {
 			LogUtil.e("InvocationTargetException");
 			e.printStackTrace();
+			getTotalSize(true);
 		} catch (Exception e) {
 			LogUtil.e("Exception");
 			e.printStackTrace();
+			getTotalSize(true);
 		}
 	}
 
@@ -308,51 +315,57 @@ public class CacheClearFragment extends Fragment implements View.OnClickListener
 					@Override
 					public void onGetStatsCompleted(PackageStats pStats, boolean succeeded)
 							throws RemoteException {
-						//このメソッドが読まれるたびに1ずつインクリさせて、なおかつプログレスバーの値をインクリさせる。
-						totalAppliNum++;
-						mProgress.setProgress(totalAppliNum);
-						main.mainProgressBar.setProgress(totalAppliNum);
+						// Callbacks for different packages can arrive at once on binder threads.
+						synchronized (CacheClearFragment.this) {
+							//このメソッドが読まれるたびに1ずつインクリさせて、なおかつプログレスバーの値をインクリさせる。
+							totalAppliNum++;
+							mProgress.setProgress(totalAppliNum);
+							main.mainProgressBar.setProgress(totalAppliNum);
 
-						totalSize += pStats.cacheSize;
+							totalSize += pStats.cacheSize;
 
-						//パーセント数の計算 100M = 104857600バイト
-						long tmp1 = 104857600 - totalSize;
-						double tmpd = 0d;
-						tmpd = (tmp1 > 0 ? (double) tmp1 : 0d);
+							//パーセント数の計算 100M = 104857600バイト
+							long tmp1 = 104857600 - totalSize;
+							double tmpd = 0d;
+							tmpd = (tmp1 > 0 ? (double) tmp1 : 0d);
 
-						sakusakuPercent = (int)Math.round(tmpd / 104857600d * 100d);
+							sakusakuPercent = (int)Math.round(tmpd / 104857600d * 100d);
 
-						LogUtil.i(pStats.packageName + " succeeded: " + succeeded);
-						LogUtil.i("pStats.cacheSize= " + pStats.cacheSize);
-						LogUtil.i(" totalSize= " + totalSize);
-						LogUtil.i(" Percent= " + tmp1 + ", " + tmpd + ", " + sakusakuPercent);
-						//最後までおわった際の処理　ここでインスキャッシュMB表示、キャッシュステータス、パーセント率の表示をする
-						if (mPackageSize == totalAppliNum+2) {
-							// The results are shown once, on the callback that brings
-							// totalAppliNum to two below the package count. The posted runnables
-							// read totalSize when they run.
-							percentDisplayFlag = true;
-							textCacheSize.post(new Runnable() {
-								public void run() {
-									TextDisplayTotalCache(cacheClearFlag);
-								}
-							});
-							textStatus.post(new Runnable() {
-								public void run() {
-									TextDisplayTotalAppliNum();
-								}
-							});
-							perTextView.post(new Runnable() {
-								public void run() {
-									TextDisplayPercent(cacheClearFlag);
-								}
-							});
+							LogUtil.i(pStats.packageName + " succeeded: " + succeeded);
+							LogUtil.i("pStats.cacheSize= " + pStats.cacheSize);
+							LogUtil.i(" totalSize= " + totalSize);
+							LogUtil.i(" Percent= " + tmp1 + ", " + tmpd + ", " + sakusakuPercent);
+							//最後までおわった際の処理　ここでインスキャッシュMB表示、キャッシュステータス、パーセント率の表示をする
+							if (mPackageSize == totalAppliNum) {
+								// The results are shown once, on the last callback. The posted
+								// runnables read totalSize when they run.
+								percentDisplayFlag = true;
+								textCacheSize.post(new Runnable() {
+									public void run() {
+										TextDisplayTotalCache(cacheClearFlag);
+									}
+								});
+								textStatus.post(new Runnable() {
+									public void run() {
+										TextDisplayTotalAppliNum();
+									}
+								});
+								perTextView.post(new Runnable() {
+									public void run() {
+										TextDisplayPercent(cacheClearFlag);
+									}
+								});
+							}
 						}
 					}
 				});
 			} catch (Exception e) {
 				LogUtil.e("getTotalSize Exception");
 				e.printStackTrace();
+				// No callback comes for this package, so it is not waited for.
+				synchronized (this) {
+					mPackageSize--;
+				}
 			}
 		}
 	}
