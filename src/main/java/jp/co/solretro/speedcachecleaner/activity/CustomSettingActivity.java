@@ -113,9 +113,9 @@ public class CustomSettingActivity extends BaseActivity implements
 		Calendar triggerTime=Calendar.getInstance();						//カレンダーを取得
 		triggerTime.setTimeInMillis(System.currentTimeMillis());			//現在時刻で時計セット
 		triggerTime.setTimeZone(tz);										//指定したタイムゾーンの時刻をセット
-		triggerTime.set(Calendar.HOUR_OF_DAY, 22);
-		triggerTime.set(Calendar.MINUTE, 0);
-		triggerTime.set(Calendar.SECOND,0);
+		triggerTime.set(Calendar.HOUR_OF_DAY, MainActivity.SET_HOUR);
+		triggerTime.set(Calendar.MINUTE, MainActivity.SET_MINUITE);
+		triggerTime.set(Calendar.SECOND, MainActivity.SET_SECOND);
 		
 		//経過時間調査用カレンダー生成
 		Calendar nowTime=Calendar.getInstance();

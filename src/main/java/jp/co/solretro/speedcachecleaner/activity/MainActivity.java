@@ -428,7 +428,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         am.setRepeating(
                 AlarmManager.RTC_WAKEUP,
                 ms,
-                1000 * 86400, // 24時間
+                AlarmManager.INTERVAL_DAY, // 24時間
                sender);
 
     }
@@ -561,7 +561,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             // JSONException.
             JSONObject json = new JSONObject(sb.toString());
 
-            JSONArray inputDatas = json.getJSONArray("inputData");
+            JSONArray inputDatas = json.getJSONArray(AppcleanTecDTO.JSON_INPUTDATA);
 
             for(int i = 0; i < inputDatas.length(); i++){
 
@@ -569,11 +569,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
                 JSONObject inputData = inputDatas.getJSONObject(i);
 
-                String categoryBigStr = inputData.getString("categoryBig");
+                String categoryBigStr = inputData.getString(AppcleanTecDTO.JSON_CATEGORYBIG);
 
                 appcleanTecDTO.setCategoryBigStr(categoryBigStr);
 
-                JSONArray categorySmalls = inputData.getJSONArray("categorySmall");
+                JSONArray categorySmalls = inputData.getJSONArray(AppcleanTecDTO.JSON_CATEGORYSMALL);
 
                 List<Map<String, String>> categorySmallList = new ArrayList<Map<String, String>>();
 
@@ -582,8 +582,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
                     Map<String, String> map = new HashMap<String, String>();
 
-                    map.put("title", categorySmall.getString("title"));
-                    map.put("details", categorySmall.getString("details"));
+                    map.put(AppcleanTecDTO.JSON_TITLE, categorySmall.getString(AppcleanTecDTO.JSON_TITLE));
+                    map.put(AppcleanTecDTO.JSON_DETAILS, categorySmall.getString(AppcleanTecDTO.JSON_DETAILS));
 
                     categorySmallList.add(map);
                 }

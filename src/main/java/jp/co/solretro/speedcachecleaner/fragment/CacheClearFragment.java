@@ -31,6 +31,7 @@ import java.lang.reflect.Method;
 import java.math.BigDecimal;
 import java.util.List;
 
+import jp.co.solretro.speedcachecleaner.Const;
 import jp.co.solretro.speedcachecleaner.R;
 import jp.co.solretro.speedcachecleaner.activity.MainActivity;
 import jp.co.solretro.speedcachecleaner.util.LogUtil;
@@ -267,7 +268,7 @@ public class CacheClearFragment extends Fragment implements View.OnClickListener
 			//Long.MAX_VALUE => 最大最大
 			localMethod.invoke(pm, Long.valueOf(Long.MAX_VALUE), mClearCacheObserver);
 			//キャッシュクリア後に広告を表示する
-			PopAd.show(getActivity(), "Top_review");
+			PopAd.show(getActivity(), Const.POPAD_ACTIONTAG);
 		} catch (SecurityException e) {
 			LogUtil.e("SecurityException");
 			e.printStackTrace();
@@ -325,11 +326,11 @@ public class CacheClearFragment extends Fragment implements View.OnClickListener
 							totalSize += pStats.cacheSize;
 
 							//パーセント数の計算 100M = 104857600バイト
-							long tmp1 = 104857600 - totalSize;
+							long tmp1 = Const.CACHE_THRESHOLD - totalSize;
 							double tmpd = 0d;
 							tmpd = (tmp1 > 0 ? (double) tmp1 : 0d);
 
-							sakusakuPercent = (int)Math.round(tmpd / 104857600d * 100d);
+							sakusakuPercent = (int)Math.round(tmpd / Const.CACHE_THRESHOLD * 100d);
 
 							LogUtil.i(pStats.packageName + " succeeded: " + succeeded);
 							LogUtil.i("pStats.cacheSize= " + pStats.cacheSize);
