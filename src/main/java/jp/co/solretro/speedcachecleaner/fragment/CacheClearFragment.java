@@ -120,7 +120,7 @@ public class CacheClearFragment extends Fragment implements View.OnClickListener
 			// Does nothing when sound is off, because the pool exists only between onResume and
 			// onPause with seFlag set. Indices 0 and 1 are start and end; 2 and 3 are the
 			// secretFlag variants.
-			soundPool.play(soundIds[mode], (float)1.0, (float)1.0, 1, 0, (float)1.0);
+			soundPool.play(soundIds[mode], 1.0f, 1.0f, 1, 0, 1.0f);
 		}
 	}
 
@@ -266,7 +266,7 @@ public class CacheClearFragment extends Fragment implements View.OnClickListener
 			// the system will release.
 			Method localMethod = pm.getClass().getMethod("freeStorageAndNotify", Long.TYPE, IPackageDataObserver.class);
 			//Long.MAX_VALUE => 最大最大
-			localMethod.invoke(pm, Long.valueOf(Long.MAX_VALUE), mClearCacheObserver);
+			localMethod.invoke(pm, Long.MAX_VALUE, mClearCacheObserver);
 			//キャッシュクリア後に広告を表示する
 			PopAd.show(getActivity(), Const.POPAD_ACTIONTAG);
 		} catch (SecurityException e) {
@@ -327,8 +327,7 @@ public class CacheClearFragment extends Fragment implements View.OnClickListener
 
 							//パーセント数の計算 100M = 104857600バイト
 							long tmp1 = Const.CACHE_THRESHOLD - totalSize;
-							double tmpd = 0d;
-							tmpd = (tmp1 > 0 ? (double) tmp1 : 0d);
+							double tmpd = (tmp1 > 0 ? tmp1 : 0d);
 
 							sakusakuPercent = (int)Math.round(tmpd / Const.CACHE_THRESHOLD * 100d);
 
@@ -430,19 +429,18 @@ public class CacheClearFragment extends Fragment implements View.OnClickListener
 			perIconTextView.setTextColor(Color.rgb(220, 221, 221));
 			mHandler = new Handler();
 			perTextView.setText("0");
-			final int i = resultPercent;
 			updateText = new Runnable() {
 				@Override
 				public void run() {
 					perTextView.setText(String.valueOf(perCounter));
 					// When the target is reached, the controls are re-enabled and further ticks
 					// stop. With a target of 0, the first tick stops at once.
-					if (perCounter >= i) {
+					if (perCounter >= resultPercent) {
 						perLayout.setEnabled(true);
 						main.buttonCleanFragment.setEnabled(true);
 						main.buttonTecFragment.setEnabled(true);
 						mHandler = null;
-						if (i == 100) {
+						if (resultPercent == 100) {
 							perTextView.setTextColor(Color.rgb(38, 228, 228));
 							perIconTextView.setTextColor(Color.rgb(38, 228, 228));
 							//クリア完了時にSE
@@ -458,7 +456,7 @@ public class CacheClearFragment extends Fragment implements View.OnClickListener
 						mHandler.removeCallbacks(updateText);
 						// The tick delay shrinks as the target grows: a target of 100 gives 1000 /
 						// 101 = 9 ms per tick.
-						mHandler.postDelayed(updateText, (1000 / (i + 1)));
+						mHandler.postDelayed(updateText, (1000 / (resultPercent + 1)));
 					}
 					if (cacheClearFlag) {
 						// After a clear the counter steps by 4. Because 100 is a multiple of 4, it
@@ -469,7 +467,7 @@ public class CacheClearFragment extends Fragment implements View.OnClickListener
 					}
 				}
 			};
-			mHandler.postDelayed(updateText, (1000 / (i + 1)));
+			mHandler.postDelayed(updateText, (1000 / (resultPercent + 1)));
 		}
 	}
 }
