@@ -157,16 +157,16 @@ public class GetImageActivity extends BaseActivity implements View.OnLongClickLi
 	 * 		   false シェアするアプリが入っていなければfalse
 	 */
 	private Boolean isShareAppInstall(int shareId) {
-		Boolean b;
+		Boolean installed;
 		try {
 			PackageManager pm = getPackageManager();
 			// Only NameNotFoundException is treated as not installed. Other exceptions propagate.
 			pm.getApplicationInfo(sharePackages[shareId], PackageManager.GET_META_DATA);
-			b = true;
+			installed = true;
 		} catch (PackageManager.NameNotFoundException e) {
-			b = false;
+			installed = false;
 		}
-		return b;
+		return installed;
 	}
 	private void shareAppDl(int shareId) {
 			Uri uri = Uri.parse("market://details?id=" + sharePackages[shareId]);

@@ -212,14 +212,14 @@ public class CacheClearFragment extends Fragment implements View.OnClickListener
 		pg.setDuration(1000);// in milliseconds
 		pg.setInterpolator(new AccelerateDecelerateInterpolator());
 		pg.animateToGoalValues();
-		Runnable hideWait = new Runnable() {
+		Runnable startClean = new Runnable() {
 			@Override
 			public void run() {
 				ChacheClean();
 			}
 		};
 		// The 1200 ms delay lets the 1000 ms reset animation finish before the cleaning starts.
-		handler.postDelayed(hideWait, 1200);
+		handler.postDelayed(startClean, 1200);
 
 		//mProgressの位置を0に初期化
 		mProgress.setProgress(0);
@@ -264,9 +264,9 @@ public class CacheClearFragment extends Fragment implements View.OnClickListener
 		try {
 			// Called by reflection. Asking to free Long.MAX_VALUE bytes requests as much cache as
 			// the system will release.
-			Method localMethod = pm.getClass().getMethod("freeStorageAndNotify", Long.TYPE, IPackageDataObserver.class);
+			Method freeStorageAndNotify = pm.getClass().getMethod("freeStorageAndNotify", Long.TYPE, IPackageDataObserver.class);
 			//Long.MAX_VALUE => 最大最大
-			localMethod.invoke(pm, Long.MAX_VALUE, mClearCacheObserver);
+			freeStorageAndNotify.invoke(pm, Long.MAX_VALUE, mClearCacheObserver);
 			//キャッシュクリア後に広告を表示する
 			PopAd.show(getActivity(), Const.POPAD_ACTIONTAG);
 		} catch (SecurityException e) {
@@ -326,15 +326,15 @@ public class CacheClearFragment extends Fragment implements View.OnClickListener
 							totalSize += pStats.cacheSize;
 
 							//パーセント数の計算 100M = 104857600バイト
-							long tmp1 = Const.CACHE_THRESHOLD - totalSize;
-							double tmpd = (tmp1 > 0 ? tmp1 : 0d);
+							long headroom = Const.CACHE_THRESHOLD - totalSize;
+							double headroomOrZero = (headroom > 0 ? headroom : 0d);
 
-							sakusakuPercent = (int)Math.round(tmpd / Const.CACHE_THRESHOLD * 100d);
+							sakusakuPercent = (int)Math.round(headroomOrZero / Const.CACHE_THRESHOLD * 100d);
 
 							LogUtil.i(pStats.packageName + " succeeded: " + succeeded);
 							LogUtil.i("pStats.cacheSize= " + pStats.cacheSize);
 							LogUtil.i(" totalSize= " + totalSize);
-							LogUtil.i(" Percent= " + tmp1 + ", " + tmpd + ", " + sakusakuPercent);
+							LogUtil.i(" Percent= " + headroom + ", " + headroomOrZero + ", " + sakusakuPercent);
 							//最後までおわった際の処理　ここでインスキャッシュMB表示、キャッシュステータス、パーセント率の表示をする
 							if (mPackageSize == totalAppliNum) {
 								// The results are shown once, on the last callback. The posted
